@@ -63,7 +63,7 @@ public class AIF_LinearLayout extends LinearLayout {
         mCurrentLayoutState = STATE_STARTING;
         // Attribute indices 0, 1 and 2 below are the positions in the AIF_AnimatedLayout styleable
         // array: lag, end animation and start animation.
-        TypedArray a = getContext().obtainStyledAttributes(attrs, R_2.styleable.AIF_AnimatedLayout);
+        TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.AIF_AnimatedLayout);
 
         // start animation attribute
         final String animationValue = a.getString(2);
