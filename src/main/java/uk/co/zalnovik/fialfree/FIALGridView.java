@@ -695,7 +695,7 @@ public class FIALGridView extends GameBaseView
 			{
 				// pause before flashing the cell, trash the move data so no move gets made
 				m_animateMoveInfo[0] = -1;
-				setupAnimation_Alpha(255, 255, 0, -1, 500, false);
+				setupAnimation_Alpha(255, 255, 0, 0, 500, false);
 				m_animateHintPauseDone = true;
 				return true;
 			}
