@@ -1427,6 +1427,7 @@ public class FIALGridView extends GameBaseView
 		mHighlightedID = -1;
 		mPieceSelected = false;
 		mTimeIntoMove = 0;
+		mLockUndoButton = false;
 		
 		m_selectorX = 4;
 		m_selectorY = 4;
