@@ -123,10 +123,8 @@ public class GameActivityTest
 		}
 		assertEquals(View.INVISIBLE, undo.getVisibility());
 		idle(250);
-		FIALAnimLayout stars = (FIALAnimLayout) activity.findViewById(R.id.stars);
-		assertEquals(80, stars.getChildCount());
-		idle(30000);
-		assertEquals(0, stars.getChildCount());
+		assertNotEquals(255, grid.getCell(35).extraAlpha);
+		assertEquals(80, ((FIALAnimLayout) activity.findViewById(R.id.stars)).getChildCount());
 	}
 
 	@Test

@@ -2,9 +2,12 @@ package uk.co.zalnovik.fialfree;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.Handler;
 import android.os.Looper;
@@ -58,6 +61,36 @@ public class GameBaseViewTest
 		assertEquals(91, grid.getCellFromPointer((short) 112, (short) 81).id);
 		assertEquals(0, grid.getCellFromPointer((short) 111, (short) 82).id);
 		assertNull(grid.getCellFromPointer((short) 634, (short) 10));
+	}
+
+	private static int colourAt(Bitmap shot, GridCellBase cell)
+	{
+		return shot.getPixel(cell.posX + cell.sizeX / 2, cell.posY + cell.sizeY / 2);
+	}
+
+	@Test
+	public void everyBoardAndPieceStyleDrawsTheBoardPiecesAndMarkers()
+	{
+		for (int style = 0; style < 10; style++)
+		{
+			FIALGridView view = new FIALGridView(RuntimeEnvironment.getApplication(), null);
+			view.initView(new Handler(Looper.getMainLooper()), null, null, null, null, null, null, true, false, false, false, style, style);
+			view.layout(0, 0, 634, 656);
+			view.eng_playUserMove(new int[] {0, 0, 0});
+			view.eng_playUserMove(new int[] {1, 0, 0});
+			view.refreshBoardState(false);
+			Bitmap shot = Bitmap.createBitmap(634, 656, Bitmap.Config.ARGB_8888);
+			view.draw(new Canvas(shot));
+
+			int player0 = colourAt(shot, view.getCell(35));
+			int player1 = colourAt(shot, view.getCell(36));
+			int board = colourAt(shot, view.getCell(37));
+			assertNotEquals(player0, player1);
+			assertNotEquals(board, player0);
+			assertNotEquals(board, player1);
+			assertNotEquals(board, colourAt(shot, view.getCell(92)));
+			assertNotEquals(0, board);
+		}
 	}
 
 	private static AreaToDraw area(int left, int top, int right, int bottom, GridCellBase cell)

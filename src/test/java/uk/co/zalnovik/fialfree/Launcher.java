@@ -21,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 
 import uk.co.zalnovik.fireballUI.GameBaseView;
 import uk.co.zalnovik.fireballUI.GridCellBase;
@@ -32,7 +31,6 @@ import uk.co.zalnovik.fireballUI.GridCellBase;
  * screenshot to target/fialfree-screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launcher
 {
 	/** Runs the main looper until done holds; the AI searches on its own thread meanwhile. */
