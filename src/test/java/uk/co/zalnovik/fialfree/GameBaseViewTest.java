@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Handler;
 import android.os.Looper;
@@ -68,28 +69,51 @@ public class GameBaseViewTest
 		return shot.getPixel(cell.posX + cell.sizeX / 2, cell.posY + cell.sizeY / 2);
 	}
 
-	@Test
-	public void everyBoardAndPieceStyleDrawsTheBoardPiecesAndMarkers()
+	private static double luminance(int colour)
 	{
-		for (int style = 0; style < 10; style++)
+		double[] weights = {0.2126, 0.7152, 0.0722};
+		int[] channels = {Color.red(colour), Color.green(colour), Color.blue(colour)};
+		double sum = 0;
+		for (int i = 0; i < 3; i++)
 		{
-			FIALGridView view = new FIALGridView(RuntimeEnvironment.getApplication(), null);
-			view.initView(new Handler(Looper.getMainLooper()), null, null, null, null, null, null, true, false, false, false, style, style);
-			view.layout(0, 0, 634, 656);
-			view.eng_playUserMove(new int[] {0, 0, 0});
-			view.eng_playUserMove(new int[] {1, 0, 0});
-			view.refreshBoardState(false);
-			Bitmap shot = Bitmap.createBitmap(634, 656, Bitmap.Config.ARGB_8888);
-			view.draw(new Canvas(shot));
+			double c = channels[i] / 255.0;
+			sum += weights[i] * (c <= 0.03928 ? c / 12.92 : Math.pow((c + 0.055) / 1.055, 2.4));
+		}
+		return sum;
+	}
 
-			int player0 = colourAt(shot, view.getCell(35));
-			int player1 = colourAt(shot, view.getCell(36));
-			int board = colourAt(shot, view.getCell(37));
-			assertNotEquals(player0, player1);
-			assertNotEquals(board, player0);
-			assertNotEquals(board, player1);
-			assertNotEquals(board, colourAt(shot, view.getCell(92)));
-			assertNotEquals(0, board);
+	private static double contrast(int a, int b)
+	{
+		double la = luminance(a), lb = luminance(b);
+		return (Math.max(la, lb) + 0.05) / (Math.min(la, lb) + 0.05);
+	}
+
+	@Test
+	public void everyPieceSetShowsOnEveryBoardWithItsMarkers()
+	{
+		for (int board = 0; board < 10; board++)
+		{
+			for (int pieces = 0; pieces < 10; pieces++)
+			{
+				FIALGridView view = new FIALGridView(RuntimeEnvironment.getApplication(), null);
+				view.initView(new Handler(Looper.getMainLooper()), null, null, null, null, null, null, true, false, false, false, board, pieces);
+				view.layout(0, 0, 317, 328);
+				view.eng_playUserMove(new int[] {0, 0, 0});
+				view.eng_playUserMove(new int[] {1, 0, 0});
+				view.refreshBoardState(false);
+				Bitmap shot = Bitmap.createBitmap(317, 328, Bitmap.Config.ARGB_8888);
+				view.draw(new Canvas(shot));
+
+				int player0 = colourAt(shot, view.getCell(35));
+				int player1 = colourAt(shot, view.getCell(36));
+				int back = colourAt(shot, view.getCell(37));
+				String style = "board " + board + ", pieces " + pieces;
+				assertNotEquals(style, player0, player1);
+				assertTrue(style, contrast(player0, back) >= 3);
+				assertTrue(style, contrast(player1, back) >= 3);
+				assertNotEquals(style, back, colourAt(shot, view.getCell(92)));
+				assertNotEquals(style, 0, back);
+			}
 		}
 	}
 
