@@ -4,18 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static uk.co.zalnovik.fialfree.Launcher.idle;
 import static uk.co.zalnovik.fialfree.Launcher.runUntil;
 import static uk.co.zalnovik.fialfree.Launcher.settled;
 import static uk.co.zalnovik.fialfree.Launcher.tapColumn;
 
-import android.os.Looper;
 import android.view.View;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.time.Duration;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -50,11 +48,6 @@ public class GameActivityTest
 			tapColumn(grid, column);
 			runUntil(() -> settled(grid));
 		}
-	}
-
-	private void idle(long millis)
-	{
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}
 
 	@Test

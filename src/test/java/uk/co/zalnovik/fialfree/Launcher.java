@@ -33,6 +33,12 @@ import uk.co.zalnovik.fireballUI.GridCellBase;
 @RunWith(RobolectricTestRunner.class)
 public class Launcher
 {
+	/** Runs the main looper's clock on by the given time. */
+	public static void idle(long millis)
+	{
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
 	/** Runs the main looper until done holds; the AI searches on its own thread meanwhile. */
 	public static void runUntil(BooleanSupplier done) throws InterruptedException
 	{
@@ -43,7 +49,7 @@ public class Launcher
 			{
 				throw new AssertionError("timed out");
 			}
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			idle(20);
 			Thread.sleep(1);
 		}
 	}
@@ -106,7 +112,7 @@ public class Launcher
 			System.out.println(board(grid));
 		}
 
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		idle(500);
 		View screen = activity.getWindow().getDecorView();
 		Bitmap shot = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
 		screen.draw(new Canvas(shot));
