@@ -587,10 +587,11 @@ public abstract class GameBaseView extends View
 				{
 					final float alphaRange = (float)m_animateAlphaEnd - m_animateAlphaStart;
 					
-					// The alpha moves in a straight line over m_animateTimeMax. For example, 0 to
-					// 255 with 500 of 1000 ms passed gives 127. When the direction is -1, the same
-					// step is taken back down from the end value.
-					final int deltaTime = (int)(alphaRange * (float)m_animateTimePassed / (float)m_animateTimeMax);
+					// The alpha moves in a straight line over m_animateTimeMax and holds at the end
+					// value once that time has passed. For example, 0 to 255 with 500 of 1000 ms
+					// passed gives 127. When the direction is -1, the same step is taken back down
+					// from the end value.
+					final int deltaTime = (int)(alphaRange * (float)Math.min(m_animateTimePassed, m_animateTimeMax) / (float)m_animateTimeMax);
 					
 					int useAlpha = m_animateAlphaStart + (m_animationDirection == -1 ? (int)alphaRange - deltaTime : deltaTime);
 		    				
@@ -791,11 +792,13 @@ public abstract class GameBaseView extends View
     			{
     				return;
     			}
+    			break;
     		case BITMAP_BACKGROUND_2:
     			if (mBitmapBackground2 != null)
     			{
     				return;
     			}
+    			break;
     		case BITMAP_FOREGROUND:
     		case BITMAP_FOREGROUND_LOWQUAL:
     			if (mBitmapForeground != null)
@@ -1659,7 +1662,7 @@ public abstract class GameBaseView extends View
 	    			
 	    			mRectCount++;
 	    			
-	    			if (cell.customImageID != -1)
+	    			if (cell.customImageID != -1 && mRectCount < mRectsToDraw.length)
 	    			{
 	    				mRectsToDraw[mRectCount].set(cell.posX + cell.floaterShiftX + cell.customShiftX, 
 														cell.posY + cell.floaterShiftY + cell.customShiftY, 

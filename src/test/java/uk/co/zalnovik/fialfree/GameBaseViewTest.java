@@ -117,6 +117,28 @@ public class GameBaseViewTest
 		}
 	}
 
+	@Test
+	public void aMainBackgroundStillLoadsOverASecondOne()
+	{
+		grid.layout(0, 0, 317, 328);
+		grid.clearAllBitmaps();
+		grid.clearGridCellTempData();
+		grid.loadFullViewImage(GameBaseView.BITMAP_BACKGROUND_2, R.drawable.board_front_0);
+		grid.loadFullViewImage(GameBaseView.BITMAP_BACKGROUND, R.drawable.board_back_0);
+		Bitmap shot = Bitmap.createBitmap(317, 328, Bitmap.Config.ARGB_8888);
+		grid.draw(new Canvas(shot));
+		assertNotEquals(0, colourAt(shot, grid.getCell(37)));
+	}
+
+	@Test
+	public void anAlphaAnimationWhoseLastTickIsLateEndsOnItsEndValue()
+	{
+		grid.setBeingAnimated_CellID(0);
+		grid.setupAnimation_Alpha(56, 255, GameBaseView.ANIMATION_FRAME_BASE, 0, 300, false);
+		Launcher.idle(310);
+		assertEquals(255, grid.getCell(0).baseAlpha);
+	}
+
 	private static AreaToDraw area(int left, int top, int right, int bottom, GridCellBase cell)
 	{
 		AreaToDraw area = new AreaToDraw();
@@ -161,10 +183,14 @@ public class GameBaseViewTest
 		assertEquals(new Rect(0, 0, 30, 30), rects.getRect(0));
 		assertTrue(rects.getRect(1).isEmpty() && rects.getRect(2).isEmpty());
 
-		for (int i = 0; i < 20; i++)
+		for (int i = 0; i < 8; i++)
 		{
 			rects.addManualRect(new Rect(0, 0, 1, 1));
 		}
+		GridCellBase cell = grid.getCell(0);
+		cell.customImageID = 0;
+		rects.addCellRect(cell, 0);
+		rects.addManualRect(new Rect(0, 0, 1, 1));
 		assertEquals(12, rects.getRectCount());
 		assertNull(rects.getRect(12));
 	}
