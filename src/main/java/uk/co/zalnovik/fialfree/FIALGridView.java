@@ -316,7 +316,7 @@ public class FIALGridView extends GameBaseView
 		catch (IOException e)
 		{
 			e.printStackTrace();
-			return true;
+			return false;
 		}
 		return true;
 	}
@@ -366,7 +366,7 @@ public class FIALGridView extends GameBaseView
 		catch (IOException e)
 		{
 			e.printStackTrace();
-			return true;
+			return false;
 		}
 		return true;
 	}

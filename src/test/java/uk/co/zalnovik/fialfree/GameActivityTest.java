@@ -127,7 +127,7 @@ public class GameActivityTest
 		File save = folder.newFile();
 		try (FileOutputStream out = new FileOutputStream(save))
 		{
-			grid.SaveCurrentGame(out);
+			assertTrue(grid.SaveCurrentGame(out));
 		}
 		grid.setUpNewGame();
 		try (FileInputStream in = new FileInputStream(save))
@@ -149,6 +149,14 @@ public class GameActivityTest
 			assertFalse(grid.RestoreSavedGame(in));
 		}
 		assertEquals(4, grid.eng_getCurrentMoveInHistory());
+
+		// a write or read that fails is reported as a failure
+		FileOutputStream closedOut = new FileOutputStream(folder.newFile());
+		closedOut.close();
+		assertFalse(grid.SaveCurrentGame(closedOut));
+		FileInputStream closedIn = new FileInputStream(save);
+		closedIn.close();
+		assertFalse(grid.RestoreSavedGame(closedIn));
 	}
 
 	@Test
