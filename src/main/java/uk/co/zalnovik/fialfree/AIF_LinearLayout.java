@@ -109,6 +109,7 @@ public class AIF_LinearLayout extends LinearLayout {
 
         // per-element animation lag attribute
         final String lag = a.getString(0);
+        a.recycle();
         if (lag != null) {
             // Delay in ms between successive children, e.g. lag 100 starts child 3 at 300 ms.
             // Non-numeric text throws NumberFormatException.

@@ -476,17 +476,18 @@ public class FIALGridView extends GameBaseView
 				}
 			}
 
+			// The flags are reset before the thread starts, so a stop or abandon raised before
+			// the thread actually runs still holds.
+			m_aiThinking = true;
+			m_aiForceStop = false;
+			m_abandonSearch = false;
+			
 			m_currentAIThread = new Thread()
 			{
 				@Override
 				public void run() 
 				{
 					boolean result;
-					// The flags are reset inside the thread, so a stop or abandon raised before
-					// the thread actually runs is cleared here.
-					m_aiThinking = true;
-					m_aiForceStop = false;
-					m_abandonSearch = false;
 					
 					eng_generateAIMove_Start(strength_final, style_final);
 					result = false;
@@ -510,9 +511,10 @@ public class FIALGridView extends GameBaseView
 					m_aiForceStop = false;
 
 					// tell UI thread its time to play the AI move
-					if ( mActivityHandler != null && m_abandonSearch == false )
+					final Handler activityHandler = mActivityHandler;
+					if ( activityHandler != null && m_abandonSearch == false )
 					{
-						mActivityHandler.sendMessage(mActivityHandler.obtainMessage(MESSAGE_FIAL_AI_MOVE_FOUND));
+						activityHandler.sendMessage(activityHandler.obtainMessage(MESSAGE_FIAL_AI_MOVE_FOUND));
 					}
 					
 					// The abandon flag is cleared so that it cannot carry over into the next
