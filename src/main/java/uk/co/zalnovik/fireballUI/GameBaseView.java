@@ -587,11 +587,11 @@ public abstract class GameBaseView extends View
 				{
 					final float alphaRange = (float)m_animateAlphaEnd - m_animateAlphaStart;
 					
-					// The alpha moves in a straight line over m_animateTimeMax and holds at the end
-					// value once that time has passed. For example, 0 to 255 with 500 of 1000 ms
-					// passed gives 127. When the direction is -1, the same step is taken back down
-					// from the end value.
-					final int deltaTime = (int)(alphaRange * (float)Math.min(m_animateTimePassed, m_animateTimeMax) / (float)m_animateTimeMax);
+					// The alpha moves in a straight line with the clamped pctTime, so it holds at
+					// the end value once the time has passed. For example, 0 to 255 with 500 of
+					// 1000 ms passed gives 127. When the direction is -1, the same step is taken
+					// back down from the end value.
+					final int deltaTime = (int)(alphaRange * pctTime);
 					
 					int useAlpha = m_animateAlphaStart + (m_animationDirection == -1 ? (int)alphaRange - deltaTime : deltaTime);
 		    				
