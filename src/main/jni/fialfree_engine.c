@@ -504,12 +504,12 @@ ENGINE(jint, getGameStage)(JNIEnv *env, jobject self)
 }
 
 /* strength 20 (a hint) searches 6 plies and 30 (the CPU) 8; each step is one more ply */
-ENGINE(jboolean, generateAIMove_1Start)(JNIEnv *env, jobject self, jint maxSecondsToThink, jint AIStyle)
+ENGINE(jboolean, generateAIMove_1Start)(JNIEnv *env, jobject self, jint AIStrength, jint AIStyle)
 {
 	searchPos = shown;
 	searchPlayer = currentPlayer();
 	searchDepth = 0;
-	searchMaxDepth = maxSecondsToThink / 4 + 1;
+	searchMaxDepth = AIStrength / 4 + 1;
 	if (searchMaxDepth < 2)
 	{
 		searchMaxDepth = 2;

@@ -150,7 +150,7 @@ public class FIALAnimLayout extends FrameLayout
     public void runStarAnimation()
     {
         // Integer division before the float conversion, e.g. 1000/60 gives 16.0.
-        float x_velocity_limit = mViewSizeY/60;
+        float y_velocity_limit = mViewSizeY/60;
         int so_many_active_stars = 0;
         long now = SystemClock.uptimeMillis();
         long time_from_start = now - mStartTime;
@@ -158,7 +158,7 @@ public class FIALAnimLayout extends FrameLayout
 
         for (int i = 0; i < mStars.length; i++)
         {
-            FrameLayout.LayoutParams vv = (FrameLayout.LayoutParams)mStars[i].mStarImage.getLayoutParams();
+            FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams)mStars[i].mStarImage.getLayoutParams();
 
             float y_acceleration = (float)mViewSizeY/15000.0f;
             if (animToUse == 1)
@@ -180,12 +180,12 @@ public class FIALAnimLayout extends FrameLayout
                     if (mStars[i].mVelocityY > 0)  // moving downwards?
                     {
                         // reduce the acceleration as the downward speed builds up
-                        float clan_velocity_y = mStars[i].mVelocityY;
-                        if (clan_velocity_y > x_velocity_limit)
-                            clan_velocity_y = x_velocity_limit;
+                        float clamped_velocity_y = mStars[i].mVelocityY;
+                        if (clamped_velocity_y > y_velocity_limit)
+                            clamped_velocity_y = y_velocity_limit;
                         // 0 at rest up to 1 at the speed limit, so the added gravity shrinks to
-                        // zero as the star reaches x_velocity_limit.
-                        float fudge = (clan_velocity_y / x_velocity_limit);
+                        // zero as the star reaches y_velocity_limit.
+                        float fudge = (clamped_velocity_y / y_velocity_limit);
                         y_acceleration
                                 = ((float) mViewSizeY / 1600.0f) - (fudge * (float) mViewSizeY / 1600.0f * 1.0f);
 
@@ -215,8 +215,8 @@ public class FIALAnimLayout extends FrameLayout
                     mStars[i].mVelocityX *= 0.95f; // friction
                     mStars[i].mVelocityY += y_acceleration * 1.0f;
                 }
-                vv.setMargins((int)mStars[i].mPositionX, (int)mStars[i].mPositionY, 0, 0);
-                mStars[i].mStarImage.setLayoutParams(vv);
+                layoutParams.setMargins((int)mStars[i].mPositionX, (int)mStars[i].mPositionY, 0, 0);
+                mStars[i].mStarImage.setLayoutParams(layoutParams);
 
                 // now handle the fadeout of the stars.
                 if (time_from_start > mStars[i].mLifeTime) {
@@ -297,9 +297,9 @@ public class FIALAnimLayout extends FrameLayout
                     pop_x[i % 4],
                     pop_y[i % 4]);
             mStars[i].mStarImage = new ImageView(mContext);
-            FrameLayout.LayoutParams vv = new FrameLayout.LayoutParams(mStars[i].mSize, mStars[i].mSize, Gravity.LEFT | Gravity.TOP);
-            vv.setMargins((int)mStars[i].mPositionX, (int)mStars[i].mPositionY, 0, 0);
-            mStars[i].mStarImage.setLayoutParams(vv);
+            FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(mStars[i].mSize, mStars[i].mSize, Gravity.LEFT | Gravity.TOP);
+            layoutParams.setMargins((int)mStars[i].mPositionX, (int)mStars[i].mPositionY, 0, 0);
+            mStars[i].mStarImage.setLayoutParams(layoutParams);
             mStars[i].mStarImage.setImageResource(imageToUse);
             this.addView(mStars[i].mStarImage);
         }

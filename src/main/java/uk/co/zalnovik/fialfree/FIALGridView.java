@@ -57,7 +57,7 @@ public class FIALGridView extends GameBaseView
 	public static final int EGameOppWinOnResign	 				= 7;
 	
 	// General Members
-	public static final int MAX_BOARD_CellS						= 64;
+	public static final int MAX_BOARD_CELLS						= 64;
 	
 	public static final int PLAYER_HUMAN 						= 0;
 	public static final int PLAYER_CPU 							= 1;
@@ -1141,16 +1141,16 @@ public class FIALGridView extends GameBaseView
 			{
 				int i = (y) * 7 + x;
 
-				int pt2 = eng_getPieceOnBoard(i);
+				int piece = eng_getPieceOnBoard(i);
 				
-				if (pt2 == EPieceNone)
+				if (piece == EPieceNone)
 				{
 					continue;
 				}
 
 				// Piece codes 0 and 1 index the two images of the piece set; EPieceNone is skipped
 				// above.
-				loadCellImage(3, i, pieceImages[pt2], (short) pt2, true, Config.ARGB_8888, null);
+				loadCellImage(3, i, pieceImages[piece], (short) piece, true, Config.ARGB_8888, null);
 			}
 		}
 		
@@ -1588,7 +1588,7 @@ public class FIALGridView extends GameBaseView
 	public native int eng_getGameStage();
 
 	// Search
-	public native boolean eng_generateAIMove_Start(final int maxSecondsToThink, final int AIStyle);
+	public native boolean eng_generateAIMove_Start(final int AIStrength, final int AIStyle);
 	public native boolean eng_generateAIMove_Continue();
 
 	// Creation / Initializing / Resetting
@@ -1625,7 +1625,7 @@ public class FIALGridView extends GameBaseView
 	}
 
 	@Override
-	public void postRefreshGridPositionsSpecific(int previousGridWidth, int previousGridHeight)
+	public void postRefreshGridPositionsSpecific(int width, int height)
 	{
 		
 		

@@ -814,8 +814,8 @@ public abstract class GameBaseView extends View
     	if (mBitmapForeground == null)
     	{
 	    	final Drawable drawable = getContext().getResources().getDrawable(drawableID);	    	    	
-	    	final Bitmap mBitmap;
-	    	final Canvas mCanvas;
+	    	final Bitmap bitmap;
+	    	final Canvas canvas;
 	    	
 	    	int lWidth = mGridWidth;
 	    	int lHeight = mGridHeight;
@@ -832,39 +832,39 @@ public abstract class GameBaseView extends View
 	    			// This is sized to the grid area, with the axes swapped when rotated, so it
 	    			// lines up with the cell anchor used in onDraw.
 	    			mBitmapBackground = Bitmap.createBitmap(lWidth, lHeight, Bitmap.Config.RGB_565);
-	    			mBitmap = mBitmapBackground;
-	    			mCanvas = new Canvas(mBitmap);
+	    			bitmap = mBitmapBackground;
+	    			canvas = new Canvas(bitmap);
 	    			break;
 	    		case BITMAP_BACKGROUND_LOWQUAL:
 	    			mBitmapBackground = Bitmap.createBitmap(lWidth, lHeight, Bitmap.Config.ARGB_4444);
-	    			mBitmap = mBitmapBackground;
-	    			mCanvas = new Canvas(mBitmap);
+	    			bitmap = mBitmapBackground;
+	    			canvas = new Canvas(bitmap);
 	    			break;
 	    		case BITMAP_FOREGROUND_LOWQUAL:
 	    			mBitmapForeground = Bitmap.createBitmap(lWidth, lHeight, Bitmap.Config.ARGB_4444);
-	    			mBitmap = mBitmapForeground;
-	    			mCanvas = new Canvas(mBitmap);
+	    			bitmap = mBitmapForeground;
+	    			canvas = new Canvas(bitmap);
 	    			break;
 	    		case BITMAP_FOREGROUND:
 	    		default:
 	    			mBitmapForeground = Bitmap.createBitmap(lWidth, lHeight, Bitmap.Config.ARGB_4444);
-	    			mBitmap = mBitmapForeground;
-	    			mCanvas = new Canvas(mBitmap);
+	    			bitmap = mBitmapForeground;
+	    			canvas = new Canvas(bitmap);
 	    			break;
 	    		case BITMAP_BACKGROUND_2:
 	    			mBitmapBackground2 = Bitmap.createBitmap(lWidth, lHeight, Bitmap.Config.ARGB_8888);
-	    			mBitmap = mBitmapBackground2;
-	    			mCanvas = new Canvas(mBitmap);
+	    			bitmap = mBitmapBackground2;
+	    			canvas = new Canvas(bitmap);
 	    			break;
 	    		case BITMAP_BACKGROUND:
 	    			mBitmapBackground = Bitmap.createBitmap(lWidth, lHeight, Bitmap.Config.ARGB_8888);
-	    			mBitmap = mBitmapBackground;
-	    			mCanvas = new Canvas(mBitmap);
+	    			bitmap = mBitmapBackground;
+	    			canvas = new Canvas(bitmap);
 	    			break;
 	    	}
 	    	
 	        drawable.setBounds(0, 0, lWidth, lHeight);
-	    	drawable.draw(mCanvas);
+	    	drawable.draw(canvas);
     	}
     }
     
@@ -1307,13 +1307,13 @@ public abstract class GameBaseView extends View
     	{
     		final Drawable drawable = getContext().getResources().getDrawable(drawableID);
 	    	    	
-	    	final Bitmap mBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-	    	final Canvas mCanvas = new Canvas(mBitmap);
+	    	final Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+	    	final Canvas canvas = new Canvas(bitmap);
 	    	
 	        drawable.setBounds(0, 0, width, height);
-	    	drawable.draw(mCanvas);
+	    	drawable.draw(canvas);
 	    	
-	    	mBitmapArray[mBitmapCount] = mBitmap;
+	    	mBitmapArray[mBitmapCount] = bitmap;
 	    	mDrawableRefArray[mBitmapCount] = drawableID;
 	    	mBitmapCount++;
 	    	return (mBitmapCount - 1);
@@ -1361,13 +1361,13 @@ public abstract class GameBaseView extends View
     			sizeY = cell.customSizeY;
     		}
     		
-	    	final Bitmap mBitmap = Bitmap.createBitmap(sizeX, sizeY, bitmapConfig);
-	    	final Canvas mCanvas = new Canvas(mBitmap);
+	    	final Bitmap bitmap = Bitmap.createBitmap(sizeX, sizeY, bitmapConfig);
+	    	final Canvas canvas = new Canvas(bitmap);
 	    	
 	        drawable.setBounds(0, 0, sizeX, sizeY);
-	    	drawable.draw(mCanvas);
+	    	drawable.draw(canvas);
 	    	
-	    	mBitmapArray[mBitmapCount] = mBitmap;
+	    	mBitmapArray[mBitmapCount] = bitmap;
 	    	mDrawableRefArray[mBitmapCount] = drawableID;
 	    	mBitmapCount++;
 	    	return (mBitmapCount - 1);
@@ -1447,10 +1447,10 @@ public abstract class GameBaseView extends View
 				}
 			}
 			
-			Bitmap mBitmap = Bitmap.createBitmap(cropBitmapInGridRatio, sourceX, sourceY, sizeX, sizeY, null, false);	    	
+			Bitmap bitmap = Bitmap.createBitmap(cropBitmapInGridRatio, sourceX, sourceY, sizeX, sizeY, null, false);	    	
 	    	
 	    	
-	    	mBitmapArray[mBitmapCount] = mBitmap;
+	    	mBitmapArray[mBitmapCount] = bitmap;
 	    	mDrawableRefArray[mBitmapCount] = drawableID;
 	    	mBitmapCount++;
 	    	return (mBitmapCount - 1);
@@ -2265,7 +2265,7 @@ public abstract class GameBaseView extends View
     protected int m_relativeX_Closest = 0;
     protected int m_relativeY_Closest = 0;
 	
-	public GridCellBase getCellFromPointer_Clostest(final short pointerX, final short pointerY)
+	public GridCellBase getCellFromPointer_Closest(final short pointerX, final short pointerY)
     {
     	//find highlit piece
     	GridCellBase closestPiece = gridDefinition[0][0];
@@ -2563,7 +2563,7 @@ public abstract class GameBaseView extends View
     
     protected boolean mTopLevelDealsWithEndAnimation = false;
 
-    public abstract void postAnimationRefreshBoardState(final boolean extend3MRChance);
+    public abstract void postAnimationRefreshBoardState(final boolean complexStart);
 
 	protected boolean mAutoRefreshAfterPassiveAnim = false;
     
@@ -2572,7 +2572,7 @@ public abstract class GameBaseView extends View
     	return mViewInitialised;
     }
     
-    public void setupAnimation_Auto(final int fromCellID, final int toCellID, float rotateStart, float rotateEnd, final int pareLength)
+    public void setupAnimation_Auto(final int fromCellID, final int toCellID, float rotateStart, float rotateEnd, final int lengthMillisecs)
     {
     	setBeingAnimated_CellID(fromCellID);
     	
@@ -2585,7 +2585,7 @@ public abstract class GameBaseView extends View
 			
 			m_animationPassive = false;
 			m_animationType = ANIMATION_MOVE;
-			m_animationLengthMillisecs = pareLength;
+			m_animationLengthMillisecs = lengthMillisecs;
 					
 			//set up the animation based upon where the object is coming from / going to.
 			
@@ -2617,7 +2617,7 @@ public abstract class GameBaseView extends View
     	}
     }
     
-    public void setupAnimation_Auto(final int fromCellID, final int toCellID, final int pareLength)
+    public void setupAnimation_Auto(final int fromCellID, final int toCellID, final int lengthMillisecs)
     {
     	setBeingAnimated_CellID(fromCellID);
     	
@@ -2630,7 +2630,7 @@ public abstract class GameBaseView extends View
 			
 			m_animationPassive = false;
 			m_animationType = ANIMATION_MOVE;
-			m_animationLengthMillisecs = pareLength;
+			m_animationLengthMillisecs = lengthMillisecs;
 					
 			//set up the animation based upon where the object is coming from / going to.
 			
@@ -2654,7 +2654,7 @@ public abstract class GameBaseView extends View
     	}
     }
     
-    public void setupAnimation_Drop_Auto(final int fromCellID, final int toCellID, final float dropSpeed, final int pareLength)
+    public void setupAnimation_Drop_Auto(final int fromCellID, final int toCellID, final float dropSpeed, final int lengthMillisecs)
     {
     	setBeingAnimated_CellID(fromCellID);
     	
@@ -2667,7 +2667,7 @@ public abstract class GameBaseView extends View
 			
 			m_animationPassive = false;
 			m_animationType = ANIMATION_MOVE_DROP;
-			m_animationLengthMillisecs = pareLength;
+			m_animationLengthMillisecs = lengthMillisecs;
 					
 			//set up the animation based upon where the object is coming from / going to.
 			
@@ -2694,13 +2694,13 @@ public abstract class GameBaseView extends View
     	}
     }
     
-    public void setupAnimation_Drop(final int startX, final int startY, final int endX, final int endY, final float dropSpeed, final int pareLength)
+    public void setupAnimation_Drop(final int startX, final int startY, final int endX, final int endY, final float dropSpeed, final int lengthMillisecs)
     {
     	viewAccessMode = GameBaseView.MODE_ANIMATING;
 		
     	m_animationPassive = false;
 		m_animationType = ANIMATION_MOVE_DROP;
-		m_animationLengthMillisecs = pareLength;
+		m_animationLengthMillisecs = lengthMillisecs;
 				
 		//set up the animation based upon where the object is coming from / going to.
 		
@@ -2726,13 +2726,13 @@ public abstract class GameBaseView extends View
 		}    	
     }
     
-    public void setupAnimation_Multi(final int pareLength)
+    public void setupAnimation_Multi(final int lengthMillisecs)
     {
     	viewAccessMode = GameBaseView.MODE_ANIMATING;
 		
 		m_animationPassive = false;
 		m_animationType = ANIMATION_MOVE_MULTI;
-		m_animationLengthMillisecs = pareLength;
+		m_animationLengthMillisecs = lengthMillisecs;
 				
 		//set up the animation based upon where the object is coming from / going to.
 		
@@ -2748,13 +2748,13 @@ public abstract class GameBaseView extends View
 		}    		
     }
     
-    public void setupAnimation_Multi_Offset(final int pareLength)
+    public void setupAnimation_Multi_Offset(final int lengthMillisecs)
     {
     	viewAccessMode = GameBaseView.MODE_ANIMATING;
 		
 		m_animationPassive = false;
 		m_animationType = ANIMATION_MOVE_MULTI_OFFSET;
-		m_animationLengthMillisecs = pareLength;
+		m_animationLengthMillisecs = lengthMillisecs;
 				
 		//set up the animation based upon where the object is coming from / going to.
 		
@@ -2772,13 +2772,13 @@ public abstract class GameBaseView extends View
 		}    		
     }
 
-    public void setupAnimation_Multi_Shift(final int pareLength)
+    public void setupAnimation_Multi_Shift(final int lengthMillisecs)
     {
     	viewAccessMode = GameBaseView.MODE_ANIMATING;
 		
 		m_animationPassive = false;
 		m_animationType = ANIMATION_MOVE_MULTI_SHIFT;
-		m_animationLengthMillisecs = pareLength;
+		m_animationLengthMillisecs = lengthMillisecs;
 				
 		//set up the animation based upon where the object is coming from / going to.
 		
@@ -2794,13 +2794,13 @@ public abstract class GameBaseView extends View
 		}    		
     }
 
-    public void setupAnimation(final int startX, final int startY, final int endX, final int endY, float rotateStart, float rotateEnd, final int pareLength)
+    public void setupAnimation(final int startX, final int startY, final int endX, final int endY, float rotateStart, float rotateEnd, final int lengthMillisecs)
     {    	
     	viewAccessMode = GameBaseView.MODE_ANIMATING;
 		
     	m_animationPassive = false;
 		m_animationType = ANIMATION_MOVE;
-		m_animationLengthMillisecs = pareLength;
+		m_animationLengthMillisecs = lengthMillisecs;
 				
 		//set up the animation based upon where the object is coming from / going to.
 		
@@ -2826,7 +2826,7 @@ public abstract class GameBaseView extends View
 		}
     }
 
-    public void setupAnimation_Frame(final int frameIDs[], final int waitTimeMillisecs, final int frameType, final int repeats, final int pareLength, boolean animationPassive)
+    public void setupAnimation_Frame(final int frameIDs[], final int waitTimeMillisecs, final int frameType, final int repeats, final int lengthMillisecs, boolean animationPassive)
     {
 		m_animationPassive = animationPassive;
 		
@@ -2841,7 +2841,7 @@ public abstract class GameBaseView extends View
 		
 		m_animationType = ANIMATION_FRAME;
 		m_animateFrameType = frameType;
-		m_animationLengthMillisecs = pareLength;
+		m_animationLengthMillisecs = lengthMillisecs;
 	    m_animateRepeats = repeats;
 				
 		//set up the animation based upon where the object is coming from / going to.
@@ -2852,7 +2852,7 @@ public abstract class GameBaseView extends View
 		
 		// The wait time is added after the last frame, so the final frame stays visible until the
 		// limit is reached.
-		m_animateTimeMax = pareLength + waitTimeMillisecs;
+		m_animateTimeMax = lengthMillisecs + waitTimeMillisecs;
 		m_animateFrameDrawableIDs = frameIDs;
 		
 		// The first update runs at once, so the first frame or alpha appears without waiting for a
@@ -2860,7 +2860,7 @@ public abstract class GameBaseView extends View
 		animationUpdate();
     }
     
-    public void setupAnimation_Alpha(final int startAlpha, final int endAlpha, final int frameType, final int repeats, final int pareLength, boolean animationPassive)
+    public void setupAnimation_Alpha(final int startAlpha, final int endAlpha, final int frameType, final int repeats, final int lengthMillisecs, boolean animationPassive)
     {
 		m_animationPassive = animationPassive;
 		
@@ -2875,7 +2875,7 @@ public abstract class GameBaseView extends View
 		
 		m_animationType = ANIMATION_ALPHA;
 		m_animateFrameType = frameType;
-		m_animationLengthMillisecs = pareLength;
+		m_animationLengthMillisecs = lengthMillisecs;
 		m_animateTimeMax = (int)m_animationLengthMillisecs;
 	    m_animateRepeats = repeats;
 	    m_animationDirection = 1;
@@ -2892,7 +2892,7 @@ public abstract class GameBaseView extends View
 		animationUpdate();
     }
     
-    public void setupAnimation_Scale(final float scaleStartX, final float scaleStartY, final float scaleEndX, final float scaleEndY, final int pareLength, boolean animationPassive)
+    public void setupAnimation_Scale(final float scaleStartX, final float scaleStartY, final float scaleEndX, final float scaleEndY, final int lengthMillisecs, boolean animationPassive)
     {
 		m_animationPassive = animationPassive;
 		
@@ -2906,7 +2906,7 @@ public abstract class GameBaseView extends View
 		}
 		
 		m_animationType = ANIMATION_SCALE;
-		m_animationLengthMillisecs = pareLength;
+		m_animationLengthMillisecs = lengthMillisecs;
 		m_animateTimeMax = (int)m_animationLengthMillisecs;
 	    m_animateRepeats = 0;	//no repeat please
 	    m_animationDirection = 1;
@@ -3076,29 +3076,29 @@ public abstract class GameBaseView extends View
         	cell.floaterShiftX = shiftX;
         	cell.floaterShiftY = shiftY;
 
-            int minXMaxX = cell.posX + cell.floaterShiftX;
-            int minYMaxY = cell.posY + cell.floaterShiftY;
-            int maxXMaxX = cell.posX + cell.floaterShiftX + cell.sizeX + GetShadowExtraSize(cell);
-            int maxYMaxY = cell.posY + cell.floaterShiftY + cell.sizeY + GetShadowExtraSize(cell);
+            int newMinX = cell.posX + cell.floaterShiftX;
+            int newMinY = cell.posY + cell.floaterShiftY;
+            int newMaxX = cell.posX + cell.floaterShiftX + cell.sizeX + GetShadowExtraSize(cell);
+            int newMaxY = cell.posY + cell.floaterShiftY + cell.sizeY + GetShadowExtraSize(cell);
 
-            if (minXMaxX < minX)
+            if (newMinX < minX)
             {
-            	minX = minXMaxX;
+            	minX = newMinX;
             }
 
-            if (minYMaxY < minY)
+            if (newMinY < minY)
             {
-            	minY = minYMaxY;
+            	minY = newMinY;
             }
 
-            if (maxXMaxX > maxX)
+            if (newMaxX > maxX)
             {
-            	maxX = maxXMaxX;
+            	maxX = newMaxX;
             }
             
-            if (maxYMaxY > maxY)
+            if (newMaxY > maxY)
             {
-            	maxY = maxYMaxY;
+            	maxY = newMaxY;
             }
 
 	        addCellToFrameDrawData(minX, minY, maxX, maxY, cell);
