@@ -61,12 +61,10 @@ public class AIF_LinearLayout extends LinearLayout {
         mAnimationEnd = ANIMATION_NONE;
         mAnimationElementLag = 100;
         mCurrentLayoutState = STATE_STARTING;
-        // Attribute indices 0, 1 and 2 below are the positions in the AIF_AnimatedLayout styleable
-        // array: lag, end animation and start animation.
         TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.AIF_AnimatedLayout);
 
         // start animation attribute
-        final String animationValue = a.getString(2);
+        final String animationValue = a.getString(R.styleable.AIF_AnimatedLayout_animationStart);
         // An unrecognised name leaves the default ANIMATION_NONE. The start attribute is
         // dereferenced without a null check, so it has to be set in XML.
         if (animationValue.contentEquals("none")) {
@@ -85,7 +83,7 @@ public class AIF_LinearLayout extends LinearLayout {
         }
 
         // end animation attribute
-        final String animationEndValue = a.getString(1);
+        final String animationEndValue = a.getString(R.styleable.AIF_AnimatedLayout_animationEnd);
         // Like the start attribute, this must be present in XML, and unknown names fall back to
         // ANIMATION_NONE.
         if (animationEndValue.contentEquals("none")) {
@@ -108,7 +106,7 @@ public class AIF_LinearLayout extends LinearLayout {
         setClipToPadding(false);
 
         // per-element animation lag attribute
-        final String lag = a.getString(0);
+        final String lag = a.getString(R.styleable.AIF_AnimatedLayout_animationElementLag);
         a.recycle();
         if (lag != null) {
             // Delay in ms between successive children, e.g. lag 100 starts child 3 at 300 ms.
@@ -159,7 +157,7 @@ public class AIF_LinearLayout extends LinearLayout {
         if (mAnimationEnd == ANIMATION_RANDOM) {
             // nextInt(4) gives 0-3, so this yields 1-4, covering exactly FADE, CASCADE, SLIDE and
             // EXPAND.
-            anim_to_use = 1 + new Random().nextInt(4); // choose the animation to play
+            anim_to_use = ANIMATION_FADE + new Random().nextInt(4); // choose the animation to play
         }
 
         // enumerate each of the child views of the activity layout
@@ -296,7 +294,7 @@ public class AIF_LinearLayout extends LinearLayout {
             }
 
             if (mAnimationStart == ANIMATION_RANDOM) {
-                anim_to_use = 1 + new Random().nextInt(4); // choose the animation to play
+                anim_to_use = ANIMATION_FADE + new Random().nextInt(4); // choose the animation to play
             }
 
             // enumerate each of the child views of the activity layout

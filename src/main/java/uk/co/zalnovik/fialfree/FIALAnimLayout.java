@@ -272,11 +272,11 @@ public class FIALAnimLayout extends FrameLayout
 
         count = 0;
 
-        imageToUse = 2131165812;
+        imageToUse = R.drawable.star;
 
         // use a different star image from 21 December
-        if (month == 11 && dayOfMonth >= 21) {
-            imageToUse = 2131165983;
+        if (month == Calendar.DECEMBER && dayOfMonth >= 21) {
+            imageToUse = R.drawable.star_festive;
         }
 
         animToUse = 0;

@@ -126,16 +126,16 @@ public class FIALGridView extends GameBaseView
 	private TextView   m_name2;
 	
 	// Piece images for each piece set, indexed by player
-	public static final int[] pieceImages_1={ 2131165894,2131165897 };
-	public static final int[] pieceImages_2={ 2131165900,2131165903 };
-	public static final int[] pieceImages_3={ 2131165906,2131165909 };
-	public static final int[] pieceImages_4={ 2131165912,2131165915 };
-	public static final int[] pieceImages_5={ 2131165918,2131165921 };
-	public static final int[] pieceImages_6={ 2131165924,2131165927 };
-	public static final int[] pieceImages_7={ 2131165930,2131165933 };
-	public static final int[] pieceImages_8={ 2131165936,2131165939 };
-	public static final int[] pieceImages_9={ 2131165942,2131165945 };
-	public static final int[] pieceImages_10={ 2131165948,2131165951 };
+	public static final int[] pieceImages_1={ R.drawable.piece_set1_player0,R.drawable.piece_set1_player1 };
+	public static final int[] pieceImages_2={ R.drawable.piece_set2_player0,R.drawable.piece_set2_player1 };
+	public static final int[] pieceImages_3={ R.drawable.piece_set3_player0,R.drawable.piece_set3_player1 };
+	public static final int[] pieceImages_4={ R.drawable.piece_set4_player0,R.drawable.piece_set4_player1 };
+	public static final int[] pieceImages_5={ R.drawable.piece_set5_player0,R.drawable.piece_set5_player1 };
+	public static final int[] pieceImages_6={ R.drawable.piece_set6_player0,R.drawable.piece_set6_player1 };
+	public static final int[] pieceImages_7={ R.drawable.piece_set7_player0,R.drawable.piece_set7_player1 };
+	public static final int[] pieceImages_8={ R.drawable.piece_set8_player0,R.drawable.piece_set8_player1 };
+	public static final int[] pieceImages_9={ R.drawable.piece_set9_player0,R.drawable.piece_set9_player1 };
+	public static final int[] pieceImages_10={ R.drawable.piece_set10_player0,R.drawable.piece_set10_player1 };
 
 	public static final int[][] pieceSets = {
 		pieceImages_1,
@@ -231,7 +231,7 @@ public class FIALGridView extends GameBaseView
 	
 	public boolean IsGameInterruptibleNow()
 	{
-		if (	viewAccessMode == 0 &&
+		if (	viewAccessMode == MODE_GAMEPLAY &&
 				isBoardLocked() == false )
 		{
 			return true;
@@ -241,7 +241,7 @@ public class FIALGridView extends GameBaseView
 
 	public boolean IsGameSavableNow()
 	{
-		if (viewAccessMode == 0)
+		if (viewAccessMode == MODE_GAMEPLAY)
 		{
 			return true;
 		}
@@ -412,10 +412,10 @@ public class FIALGridView extends GameBaseView
 		{
 			// Queued messages are dropped before the handler reference is nulled, so none reach
 			// the activity after cleanup.
-			mActivityHandler.removeMessages(0);
-			mActivityHandler.removeMessages(1);
-			mActivityHandler.removeMessages(2);
-			mActivityHandler.removeMessages(3);
+			mActivityHandler.removeMessages(MESSAGE_ANIMATION_COMPLETE_MOVE);
+			mActivityHandler.removeMessages(MESSAGE_ANIMATION_COMPLETE_FRAME);
+			mActivityHandler.removeMessages(MESSAGE_ANIMATION_COMPLETE_ALPHA);
+			mActivityHandler.removeMessages(MESSAGE_ANIMATION_COMPLETE_CUSTOM);
 			mActivityHandler.removeMessages(MESSAGE_FIAL_GAME_OVER);
 			mActivityHandler.removeMessages(MESSAGE_FIAL_MATCH_OVER);
 			mActivityHandler.removeMessages(MESSAGE_FIAL_PIECE_SFX);
@@ -581,10 +581,10 @@ public class FIALGridView extends GameBaseView
 						{
 							// Every drop cell is cleared first, so that only the column currently
 							// hovered shows a piece.
-							loadCellImage(3, i, -1, -1, false, Config.ARGB_8888, null);
+							loadCellImage(BITMAP_IMAGE_FLOATER, i, -1, -1, false, Config.ARGB_8888, null);
 						}
 						
-						loadCellImage(3, (column + 90), pieceImages[currentPlayer], (short) currentPlayer, false, Config.ARGB_8888, null);
+						loadCellImage(BITMAP_IMAGE_FLOATER, (column + 90), pieceImages[currentPlayer], (short) currentPlayer, false, Config.ARGB_8888, null);
 					}
 				}
 			}
@@ -616,13 +616,13 @@ public class FIALGridView extends GameBaseView
     
 				for (int i=90; i<=96; i++)
 				{
-					loadCellImage(0, i, -1, -1, false, Config.ARGB_8888, null);
+					loadCellImage(BITMAP_IMAGE_BASE, i, -1, -1, false, Config.ARGB_8888, null);
 				}
     
 				// reset jump stage
 				m_animateMoveJumpStage = 0;
     
-				loadCellImage(3, (m_animateMoveInfo[0] + 90), pieceImages[currentPlayer], (short) currentPlayer, false, Config.ARGB_8888, null);
+				loadCellImage(BITMAP_IMAGE_FLOATER, (m_animateMoveInfo[0] + 90), pieceImages[currentPlayer], (short) currentPlayer, false, Config.ARGB_8888, null);
 				
 				float screenDensity = mGridHeight / AV_GRID_HEIGHT;
 				float computedFallSpeed = screenDensity * FALL_ANIMATION_SPEED;
@@ -668,12 +668,12 @@ public class FIALGridView extends GameBaseView
     
 				for (int i=90; i<=96; i++)
 				{
-					loadCellImage(3, i, -1, -1, false, null, null);
+					loadCellImage(BITMAP_IMAGE_FLOATER, i, -1, -1, false, null, null);
 				}
     
 				pieceID = m_animateMoveInfo[2];
 				
-				loadCellImage(3, (finalCell), pieceImages[pieceID], (short) pieceID, false, null, null);
+				loadCellImage(BITMAP_IMAGE_FLOATER, (finalCell), pieceImages[pieceID], (short) pieceID, false, null, null);
 				setBeingAnimated_CellID(finalCell);
     
 				// do half a drop back up to show piece on top
@@ -697,7 +697,7 @@ public class FIALGridView extends GameBaseView
 			{
 				// pause before flashing the cell, trash the move data so no move gets made
 				m_animateMoveInfo[0] = -1;
-				setupAnimation_Alpha(255, 255, 0, 0, 500, false);
+				setupAnimation_Alpha(255, 255, ANIMATION_FRAME_FLOATER, 0, 500, false);
 				m_animateHintPauseDone = true;
 				return true;
 			}
@@ -977,7 +977,7 @@ public class FIALGridView extends GameBaseView
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
-		if (viewAccessMode != 0)
+		if (viewAccessMode != MODE_GAMEPLAY)
 		{
 			return true;
 		}
@@ -1043,9 +1043,9 @@ public class FIALGridView extends GameBaseView
 		
 		if (m_animateMoveType == ANIMATION_TYPE_HINT)
 		{
-			loadCellImage(0, m_animateMoveInfo[0] + 90, 2131165630, -1, false, Config.ARGB_8888, null);
+			loadCellImage(BITMAP_IMAGE_BASE, m_animateMoveInfo[0] + 90, R.drawable.drop_marker, -1, false, Config.ARGB_8888, null);
 	        setBeingAnimated_CellID(m_animateMoveInfo[0] + 90);
-	        setupAnimation_Alpha(255, 56, 1, 15, 300, false);
+	        setupAnimation_Alpha(255, 56, ANIMATION_FRAME_BASE, 15, 300, false);
 		}
 		else
 		{
@@ -1053,7 +1053,7 @@ public class FIALGridView extends GameBaseView
 	        int[] pieceImages = pieceSets[m_pieceType];
 
 	        m_animateMoveJumpStage = 0;
-	        loadCellImage(3, m_animateMoveInfo[0] + 90, pieceImages[currentPlayer], (short) currentPlayer, false, Config.ARGB_8888, null);
+	        loadCellImage(BITMAP_IMAGE_FLOATER, m_animateMoveInfo[0] + 90, pieceImages[currentPlayer], (short) currentPlayer, false, Config.ARGB_8888, null);
 
 	        float screenDensity = mGridHeight / AV_GRID_HEIGHT;
 	        float computedFallSpeed = screenDensity * FALL_ANIMATION_SPEED;
@@ -1078,53 +1078,53 @@ public class FIALGridView extends GameBaseView
 		// draw the board images for the chosen board type
 		if (m_boardType == 0)
 		{
-			loadFullViewImage(1, 2131165412);
-			loadFullViewImage(5, 2131165392);
+			loadFullViewImage(BITMAP_BACKGROUND_LOWQUAL, R.drawable.board_back_0);
+			loadFullViewImage(BITMAP_FOREGROUND_LOWQUAL, R.drawable.board_front_0);
 		}
 		else if (m_boardType == 1)
 		{
-			loadFullViewImage(1, 2131165413);
-			loadFullViewImage(5, 2131165394);
+			loadFullViewImage(BITMAP_BACKGROUND_LOWQUAL, R.drawable.board_back_1);
+			loadFullViewImage(BITMAP_FOREGROUND_LOWQUAL, R.drawable.board_front_1);
 		}
 		else if (m_boardType == 2)
 		{
-			loadFullViewImage(1, 2131165414);
-			loadFullViewImage(5, 2131165396);
+			loadFullViewImage(BITMAP_BACKGROUND_LOWQUAL, R.drawable.board_back_2);
+			loadFullViewImage(BITMAP_FOREGROUND_LOWQUAL, R.drawable.board_front_2);
 		}
 		else if (m_boardType == 3)
 		{
-			loadFullViewImage(1, 2131165415);
-			loadFullViewImage(5, 2131165398);
+			loadFullViewImage(BITMAP_BACKGROUND_LOWQUAL, R.drawable.board_back_3);
+			loadFullViewImage(BITMAP_FOREGROUND_LOWQUAL, R.drawable.board_front_3);
 		}
 		else if (m_boardType == 4)
 		{
-			loadFullViewImage(1, 2131165416);
-			loadFullViewImage(5, 2131165400);
+			loadFullViewImage(BITMAP_BACKGROUND_LOWQUAL, R.drawable.board_back_4);
+			loadFullViewImage(BITMAP_FOREGROUND_LOWQUAL, R.drawable.board_front_4);
 		}
 		else if (m_boardType == 5)
 		{
-			loadFullViewImage(1, 2131165417);
-			loadFullViewImage(5, 2131165402);
+			loadFullViewImage(BITMAP_BACKGROUND_LOWQUAL, R.drawable.board_back_5);
+			loadFullViewImage(BITMAP_FOREGROUND_LOWQUAL, R.drawable.board_front_5);
 		}
 		else if (m_boardType == 6)
 		{
-			loadFullViewImage(1, 2131165418);
-			loadFullViewImage(5, 2131165404);
+			loadFullViewImage(BITMAP_BACKGROUND_LOWQUAL, R.drawable.board_back_6);
+			loadFullViewImage(BITMAP_FOREGROUND_LOWQUAL, R.drawable.board_front_6);
 		}
 		else if (m_boardType == 7)
 		{
-			loadFullViewImage(1, 2131165419);
-			loadFullViewImage(5, 2131165406);
+			loadFullViewImage(BITMAP_BACKGROUND_LOWQUAL, R.drawable.board_back_7);
+			loadFullViewImage(BITMAP_FOREGROUND_LOWQUAL, R.drawable.board_front_7);
 		}
 		else if (m_boardType == 8)
 		{
-			loadFullViewImage(1, 2131165420);
-			loadFullViewImage(5, 2131165408);
+			loadFullViewImage(BITMAP_BACKGROUND_LOWQUAL, R.drawable.board_back_8);
+			loadFullViewImage(BITMAP_FOREGROUND_LOWQUAL, R.drawable.board_front_8);
 		}
 		else if (m_boardType == 9)
 		{
-			loadFullViewImage(1, 2131165421);
-			loadFullViewImage(5, 2131165410);
+			loadFullViewImage(BITMAP_BACKGROUND_LOWQUAL, R.drawable.board_back_9);
+			loadFullViewImage(BITMAP_FOREGROUND_LOWQUAL, R.drawable.board_front_9);
 		}
 				
 		// as we also want to show where we can move in the drop row
@@ -1150,7 +1150,7 @@ public class FIALGridView extends GameBaseView
 
 				// Piece codes 0 and 1 index the two images of the piece set; EPieceNone is skipped
 				// above.
-				loadCellImage(3, i, pieceImages[piece], (short) piece, true, Config.ARGB_8888, null);
+				loadCellImage(BITMAP_IMAGE_FLOATER, i, pieceImages[piece], (short) piece, true, Config.ARGB_8888, null);
 			}
 		}
 		
@@ -1192,7 +1192,7 @@ public class FIALGridView extends GameBaseView
 	        // on reaching the last end.
 	        for (int i=0; i<8; i++)
 	        {
-	        	loadCellImage(5, (fy * 7) + fx, 2131165647, -1, true, Config.ARGB_8888, null);
+	        	loadCellImage(BITMAP_IMAGE_EXTRA, (fy * 7) + fx, R.drawable.win_mark, -1, true, Config.ARGB_8888, null);
 	        	setBeingAnimated_CellID( (fy * 7) + fx);
 	        	
 	        	GridCellBase cell = getCell((fy * 7) + fx);
@@ -1207,7 +1207,7 @@ public class FIALGridView extends GameBaseView
 	        	fx += dx;
 	        	fy += dy;
 	        }
-			setupAnimation_Alpha(255, 56, 3, -1, 300, true);
+			setupAnimation_Alpha(255, 56, ANIMATION_FRAME_EXTRA, -1, 300, true);
 		}
 		
 		if (m_showAids == true && isDemo() == false && isAIMove() == false)
@@ -1217,9 +1217,8 @@ public class FIALGridView extends GameBaseView
 	        {
 	        	mMoveData = eng_getMoveData(m);
 	        
-	        	// Move column 7 is skipped for the drop-row markers; 7 equals KResign and is not
-	        	// one of the columns 0..6.
-	        	if (mMoveData[0] == 7)
+	        	// A resign move gets no drop-row marker; KResign is not one of the columns 0..6.
+	        	if (mMoveData[0] == KResign)
 	        	{
 	        		continue;
 	        	}
@@ -1230,12 +1229,12 @@ public class FIALGridView extends GameBaseView
 	        	{
 	        		if (mMoveData[0] == m_hintCell)
 	        		{
-	        			loadCellImage(0, mMoveData[0]+90, 2131165630, -1, true, Config.ARGB_8888, null);
+	        			loadCellImage(BITMAP_IMAGE_BASE, mMoveData[0]+90, R.drawable.drop_marker, -1, true, Config.ARGB_8888, null);
 	        		}
 	        	}
 	        	else
 	        	{
-	        		loadCellImage(0, mMoveData[0]+90, 2131165630, -1, true, Config.ARGB_8888, null);
+	        		loadCellImage(BITMAP_IMAGE_BASE, mMoveData[0]+90, R.drawable.drop_marker, -1, true, Config.ARGB_8888, null);
 	        	}
 	        }
 		}
@@ -1257,14 +1256,14 @@ public class FIALGridView extends GameBaseView
 					m_name1.setTextColor(Color.WHITE);
 					m_name2.setTextColor(Color.GRAY);
 					m_info1.setBackgroundDrawable(null);
-					m_info2.setBackgroundResource(2131165975);
+					m_info2.setBackgroundResource(R.drawable.info_board_2);
 				}
 				else
 				{
 					m_name2.setTextColor(Color.WHITE);
 					m_name1.setTextColor(Color.GRAY);
 					m_info2.setBackgroundDrawable(null);
-					m_info1.setBackgroundResource(2131165974);
+					m_info1.setBackgroundResource(R.drawable.info_board_1);
 				}
 			}
 		}
@@ -1275,7 +1274,7 @@ public class FIALGridView extends GameBaseView
 			boolean gone = true;
 			// Undo is shown only in normal access mode, with history to rewind, while not locked
 			// after game over, and not once the user has beaten the AI.
-			if (	viewAccessMode == 0 &&
+			if (	viewAccessMode == MODE_GAMEPLAY &&
 					eng_getCurrentMoveInHistory() > 0 && 
 					!mLockUndoButton &&
 					userWonVsAI() == false)
@@ -1295,7 +1294,7 @@ public class FIALGridView extends GameBaseView
 		    // The selector index uses a stride of 10, unlike the stride of 7 used for board cells.
 		    int i = m_selectorX + (m_selectorY * 10);
 		    
-		    loadCellImage(0, i, 2131165646, -1, true, Config.ARGB_8888, null);
+		    loadCellImage(BITMAP_IMAGE_BASE, i, R.drawable.selector, -1, true, Config.ARGB_8888, null);
 		}
 		
 		invalidate();
@@ -1337,7 +1336,7 @@ public class FIALGridView extends GameBaseView
 	 */
 	public void rewindSingleMove(boolean reset) 
 	{
-		if (		viewAccessMode == 0 &&
+		if (		viewAccessMode == MODE_GAMEPLAY &&
 					eng_getCurrentMoveInHistory() > 0 &&
 					mLockUndoButton == false)
 		{
@@ -1488,7 +1487,7 @@ public class FIALGridView extends GameBaseView
 				
 				int pieceId = eng_getPieceOnBoard(i);
 				
-				loadCellImage(5, i, -1, -1, false, Config.ARGB_8888, null);
+				loadCellImage(BITMAP_IMAGE_EXTRA, i, -1, -1, false, Config.ARGB_8888, null);
 				
 				if (pieceId != EPieceNone)
 				{

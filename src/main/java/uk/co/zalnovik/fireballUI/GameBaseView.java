@@ -24,7 +24,7 @@ public abstract class GameBaseView extends View
 {
 	protected int m_animateTimeMax = 0;		//when we finish
 	
-	public int viewAccessMode = 0;
+	public int viewAccessMode = MODE_GAMEPLAY;
 	
     protected boolean mViewInitialised = false;
     
