@@ -243,7 +243,7 @@ public class AIF_LinearLayout extends LinearLayout {
             } else if (anim_to_use == ANIMATION_EXPAND) // shrink away
             {
                 // Pivot at the child's centre, in its own coordinates (half width, half height).
-                op = new ScaleAnimation(1.0f, 0.0f, 1.0f, 0.0f, (int) right/2, (int) bottom/2);
+                op = new ScaleAnimation(1.0f, 0.0f, 1.0f, 0.0f, right/2, bottom/2);
                 op.setDuration(500);
                 op.setStartOffset(mAnimationElementLag * (i));
                 op.setFillAfter(true);
@@ -358,7 +358,7 @@ public class AIF_LinearLayout extends LinearLayout {
                     p.setStartOffset(mAnimationElementLag * (i));
                 } else if (anim_to_use == ANIMATION_EXPAND) // expand into position
                 {
-                    p = new ScaleAnimation(0.0f, 1.0f, 0.0f, 1.0f, (int) right/2, (int) bottom/2);
+                    p = new ScaleAnimation(0.0f, 1.0f, 0.0f, 1.0f, right/2, bottom/2);
                     p.setDuration(500);
                     if (mInterp_in != null)
                         p.setInterpolator(mInterp_in);

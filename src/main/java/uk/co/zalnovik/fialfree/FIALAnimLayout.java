@@ -160,11 +160,11 @@ public class FIALAnimLayout extends FrameLayout
         {
             FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams)mStars[i].mStarImage.getLayoutParams();
 
-            float y_acceleration = (float)mViewSizeY/15000.0f;
+            float y_acceleration = mViewSizeY/15000.0f;
             if (animToUse == 1)
                 y_acceleration = 0.0f;
             else if (animToUse == 2)
-                y_acceleration = (float)mViewSizeY/1600.0f;
+                y_acceleration = mViewSizeY/1600.0f;
 
             // A star leaves only past the bottom edge, so stars with zero gravity that drift
             // sideways or up stay counted and keep the loop alive.
@@ -187,7 +187,7 @@ public class FIALAnimLayout extends FrameLayout
                         // zero as the star reaches y_velocity_limit.
                         float fudge = (clamped_velocity_y / y_velocity_limit);
                         y_acceleration
-                                = ((float) mViewSizeY / 1600.0f) - (fudge * (float) mViewSizeY / 1600.0f * 1.0f);
+                                = (mViewSizeY / 1600.0f) - (fudge * mViewSizeY / 1600.0f * 1.0f);
 
                         // sway the stars from side to side while they fall
                         if (mStars[i].mSways < 0) {
@@ -222,7 +222,7 @@ public class FIALAnimLayout extends FrameLayout
                 if (time_from_start > mStars[i].mLifeTime) {
                     // For example, with life 500 and fade 1000, at 1000 ms fade = 0.5, giving
                     // alpha 127.
-                    float fade = 1.0f - (float) (time_from_start - mStars[i].mLifeTime) / (float) mStars[i].mFadeTime;
+                    float fade = 1.0f - (float) (time_from_start - mStars[i].mLifeTime) / mStars[i].mFadeTime;
                     if (fade < 0.0f)
                         fade = 0.0f;
                     int fade_amount = (int) (fade * 255.0f);

@@ -282,8 +282,6 @@ public class FIALGridView extends GameBaseView
     
 				// read in number of moves in history
 				fis.read(outputBuffer);
-				int num;
-    
 				int moves = byteArrayToInt(outputBuffer);
     
 				// read into the move buffer
@@ -297,10 +295,9 @@ public class FIALGridView extends GameBaseView
     
 				// reinitialise board to starting data
 				setUpNewGame();
-				num = moves;
     
 				// replay the moves
-				for (int i = 0; i < num; i++)
+				for (int i = 0; i < moves; i++)
 				{
 					mMoveData[0] = mMoveHistory[i * 2];
 					mMoveData[1] = mMoveHistory[i * 2 + 1];
@@ -328,7 +325,6 @@ public class FIALGridView extends GameBaseView
 	public boolean SaveCurrentGame(FileOutputStream fos)
 	{
 		int num;
-		int move;
 		int[] moveData;
 		
 		try 
@@ -355,8 +351,7 @@ public class FIALGridView extends GameBaseView
 				mMoveHistory[i * 2 + 1] = (byte) moveData[1];
 			}
 
-			move = eng_getCurrentMoveInHistory();
-			if (move > 0)
+			if (eng_getCurrentMoveInHistory() > 0)
 			{
 				// The whole 256-byte buffer is written, not just 2*num bytes, and the reader
 				// relies on that fixed length.
@@ -501,7 +496,7 @@ public class FIALGridView extends GameBaseView
 						result = eng_generateAIMove_Continue();
     
 						// bail (and potentially lose results) if the search was stopped or abandoned
-						if (m_aiForceStop == true || m_aiForceStop == true || m_abandonSearch == true)
+						if (m_aiForceStop == true || m_abandonSearch == true)
 						{
 							break;
 						}
@@ -584,7 +579,7 @@ public class FIALGridView extends GameBaseView
 							loadCellImage(BITMAP_IMAGE_FLOATER, i, -1, -1, false, Config.ARGB_8888, null);
 						}
 						
-						loadCellImage(BITMAP_IMAGE_FLOATER, (column + 90), pieceImages[currentPlayer], (short) currentPlayer, false, Config.ARGB_8888, null);
+						loadCellImage(BITMAP_IMAGE_FLOATER, (column + 90), pieceImages[currentPlayer], currentPlayer, false, Config.ARGB_8888, null);
 					}
 				}
 			}
@@ -622,7 +617,7 @@ public class FIALGridView extends GameBaseView
 				// reset jump stage
 				m_animateMoveJumpStage = 0;
     
-				loadCellImage(BITMAP_IMAGE_FLOATER, (m_animateMoveInfo[0] + 90), pieceImages[currentPlayer], (short) currentPlayer, false, Config.ARGB_8888, null);
+				loadCellImage(BITMAP_IMAGE_FLOATER, (m_animateMoveInfo[0] + 90), pieceImages[currentPlayer], currentPlayer, false, Config.ARGB_8888, null);
 				
 				float screenDensity = mGridHeight / AV_GRID_HEIGHT;
 				float computedFallSpeed = screenDensity * FALL_ANIMATION_SPEED;
@@ -673,7 +668,7 @@ public class FIALGridView extends GameBaseView
     
 				pieceID = m_animateMoveInfo[2];
 				
-				loadCellImage(BITMAP_IMAGE_FLOATER, (finalCell), pieceImages[pieceID], (short) pieceID, false, null, null);
+				loadCellImage(BITMAP_IMAGE_FLOATER, finalCell, pieceImages[pieceID], pieceID, false, null, null);
 				setBeingAnimated_CellID(finalCell);
     
 				// do half a drop back up to show piece on top
@@ -1053,7 +1048,7 @@ public class FIALGridView extends GameBaseView
 	        int[] pieceImages = pieceSets[m_pieceType];
 
 	        m_animateMoveJumpStage = 0;
-	        loadCellImage(BITMAP_IMAGE_FLOATER, m_animateMoveInfo[0] + 90, pieceImages[currentPlayer], (short) currentPlayer, false, Config.ARGB_8888, null);
+	        loadCellImage(BITMAP_IMAGE_FLOATER, m_animateMoveInfo[0] + 90, pieceImages[currentPlayer], currentPlayer, false, Config.ARGB_8888, null);
 
 	        float screenDensity = mGridHeight / AV_GRID_HEIGHT;
 	        float computedFallSpeed = screenDensity * FALL_ANIMATION_SPEED;
@@ -1139,7 +1134,7 @@ public class FIALGridView extends GameBaseView
 		{
 			for (int x=0; x<7; x++)
 			{
-				int i = (y) * 7 + x;
+				int i = y * 7 + x;
 
 				int piece = eng_getPieceOnBoard(i);
 				
@@ -1150,7 +1145,7 @@ public class FIALGridView extends GameBaseView
 
 				// Piece codes 0 and 1 index the two images of the piece set; EPieceNone is skipped
 				// above.
-				loadCellImage(BITMAP_IMAGE_FLOATER, i, pieceImages[piece], (short) piece, true, Config.ARGB_8888, null);
+				loadCellImage(BITMAP_IMAGE_FLOATER, i, pieceImages[piece], piece, true, Config.ARGB_8888, null);
 			}
 		}
 		

@@ -225,8 +225,8 @@ public abstract class GameBaseView extends View
 			for (int x = 0; x < gridDefinition[y].length; x++)
 			{
 				final GridCellBase cell = gridDefinition[y][x];
-				cell.sizeX = (short)((float)cell.estateX * scaleFactor);
-				cell.sizeY = (short)((float)cell.estateY * scaleFactor);
+				cell.sizeX = (short)(cell.estateX * scaleFactor);
+				cell.sizeY = (short)(cell.estateY * scaleFactor);
 				cell.customSizeX = cell.sizeX;
 				cell.customSizeY = cell.sizeY;
 				cell.extraSizeX = cell.sizeX;
@@ -301,7 +301,7 @@ public abstract class GameBaseView extends View
     	m_animateTimePassed = (int)(timeNow - m_animateTimeStart);
     	
     	//calc pct for time
-    	final float pctTimeUnclamped = (float)m_animateTimePassed / (float)m_animationLengthMillisecs;
+    	final float pctTimeUnclamped = (float)m_animateTimePassed / m_animationLengthMillisecs;
     	float pctTime = pctTimeUnclamped;
     	
     	if (pctTime > 1.0f)
@@ -380,7 +380,7 @@ public abstract class GameBaseView extends View
 					int offsetX = (int)((float)m_animateMoveEndShiftX * v);
 					int offsetY = (int)((float)m_animateMoveEndShiftY * v);
 
-					int offsetRot = (int)((float)(m_animateRotateEnd - m_animateRotateStart) * v);
+					int offsetRot = (int)((m_animateRotateEnd - m_animateRotateStart) * v);
 					
 					boolean rotate = (m_animateRotateEnd - m_animateRotateStart) == 0 ? false : true;
 					
@@ -403,8 +403,8 @@ public abstract class GameBaseView extends View
 						GridCellBase cell = importantCells[x];
 						if (cell.beingAnimated)
 						{
-							int offsetX = (int)((float)(cell.animShiftX) * v);
-							int offsetY = (int)((float)(cell.animShiftY) * v);
+							int offsetX = (int)(cell.animShiftX * v);
+							int offsetY = (int)(cell.animShiftY * v);
 						
 							if (Math.abs(offsetX) > Math.abs(importantCells[x].animShiftX))
 							{
@@ -448,8 +448,8 @@ public abstract class GameBaseView extends View
 							final double v = ((Math.sin(Math.PI*cellTime-Math.PI/2.0f) + 1) ) / 2;
 							
 	
-							int offsetX = (int)((float)(importantCells[x].animShiftX) * v);
-							int offsetY = (int)((float)(importantCells[x].animShiftY) * v);
+							int offsetX = (int)(importantCells[x].animShiftX * v);
+							int offsetY = (int)(importantCells[x].animShiftY * v);
 						
 							if (Math.abs(offsetX) > Math.abs(importantCells[x].animShiftX))
 							{
@@ -480,8 +480,8 @@ public abstract class GameBaseView extends View
 						GridCellBase cell = importantCells[x];
 						if (cell.beingAnimated)
 						{
-							int offsetX = (int)((float)(cell.animShiftX) * v);
-							int offsetY = (int)((float)(cell.animShiftY) * v);
+							int offsetX = (int)(cell.animShiftX * v);
+							int offsetY = (int)(cell.animShiftY * v);
 						
 							if (Math.abs(offsetX) > Math.abs(importantCells[x].animShiftX))
 							{
@@ -514,7 +514,7 @@ public abstract class GameBaseView extends View
 				    			// The fall distance grows with the square of time: deltaY = (ms /
 				    			// 15)^2. After 150 ms a cell has fallen 100 px, and after 300 ms
 				    			// it has fallen 400 px.
-				    			float useTime = ((float)cellTimePassed / 15.0f);
+				    			float useTime = (cellTimePassed / 15.0f);
 						    			            
 				    			int deltaY = (int)(useTime * useTime);		//shift
 				    			
@@ -1406,8 +1406,8 @@ public abstract class GameBaseView extends View
     			sizeY = cell.extraSizeY;
     		}
     		
-			float aspectRatio = (float)customBitmapSource.getWidth() / (float)customBitmapSource.getHeight();
-			float gridRatio = (float)sizeX / (float)sizeY;
+			float aspectRatio = (float)customBitmapSource.getWidth() / customBitmapSource.getHeight();
+			float gridRatio = (float)sizeX / sizeY;
 			
 			int sourceX = 0;
 			int sourceY = 0;
@@ -1420,7 +1420,7 @@ public abstract class GameBaseView extends View
 			// cropped from x 25.
 			if (aspectRatio > gridRatio)
 			{
-				drawSourceGridWidth = (int)((float)sizeY * aspectRatio);
+				drawSourceGridWidth = (int)(sizeY * aspectRatio);
 				drawSourceGridHeight = sizeY;
 				
 				cropBitmapInGridRatio = Bitmap.createScaledBitmap(customBitmapSource, drawSourceGridWidth, drawSourceGridHeight, false);
@@ -1435,7 +1435,7 @@ public abstract class GameBaseView extends View
 			else
 			{
 				drawSourceGridWidth = sizeX;
-				drawSourceGridHeight = (int)((float)sizeX / aspectRatio);
+				drawSourceGridHeight = (int)(sizeX / aspectRatio);
 				
 				cropBitmapInGridRatio = Bitmap.createScaledBitmap(customBitmapSource, drawSourceGridWidth, drawSourceGridHeight, false);
 				
