@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import uk.co.zalnovik.fireballUI.GameBaseView;
 
-/** The jobs, through the activity as it joins the views. */
+/** The game as it is played, through the activity as it joins the views. */
 @RunWith(RobolectricTestRunner.class)
 public class GameActivityTest
 {
